@@ -24,6 +24,7 @@ import org.springframework.data.redis.connection.stream.RecordId;
 import org.springframework.data.redis.connection.stream.StreamOffset;
 import org.springframework.data.redis.connection.stream.StreamReadOptions;
 import org.springframework.data.redis.connection.stream.StreamRecords;
+import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.core.types.Expiration;
 
@@ -67,7 +68,7 @@ public class RedisHotStore {
             String payload = objectMapper.writeValueAsString(record);
             // All writes go in one pipeline, so they share a round trip but are not atomic: one
             // can succeed while another fails.
-            redis.executePipelined(conn -> {
+            redis.executePipelined((RedisCallback<Object>) conn -> {
                 byte[] payloadBytes = payload.getBytes(StandardCharsets.UTF_8);
                 long ttlMillis = bidTtl.toMillis();
                 // Without a QK no primary key is written, and the record can then only be found

@@ -94,7 +94,7 @@ public class KuaishouClient {
             record.setResponseBody(body);
         } catch (Exception e) {
             record.setOk(false);
-            record.setErrorMessage(e.getMessage());
+            record.setErrorMessage(e.getMessage() != null ? e.getMessage() : e.toString());
         }
         return record;
     }

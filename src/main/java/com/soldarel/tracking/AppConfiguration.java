@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sql.DataSource;
@@ -32,6 +33,8 @@ import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
@@ -280,6 +283,17 @@ public class AppConfiguration {
       t.setDaemon(true);
       return t;
     });
+
+    /**
+     * Tells every loop below to stop when the context closes, and waits a little for them, so the
+     * leases are released before Redis is stopped.
+     */
+    @EventListener(ContextClosedEvent.class)
+    void stop() throws InterruptedException {
+      stopped.set(true);
+      executor.shutdown();
+      executor.awaitTermination(5, TimeUnit.SECONDS);
+    }
 
     @Override
     public void run(ApplicationArguments args) {

@@ -13,6 +13,7 @@ import com.soldarel.tracking.storage.RedisHotStore;
 import com.soldarel.tracking.storage.model.BidRecord;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -57,10 +58,7 @@ class ConversionSyncTest {
                         "baseResponse", Map.of("code", code, "msg", "m" + code),
                         "pageSize", pages.size(), "data", pages.get(page - 1))));
             },
-            "/kuaishou/callback", ex -> {
-                callbacks.add(TestSupport.query(ex.getRequestURI().getRawQuery()));
-                TestSupport.reply(ex, "{\"result\":1}");
-            }));
+            "/kuaishou/callback", ConversionSyncTest::kuaishouCallback));
 
     @DynamicPropertySource
     static void settings(DynamicPropertyRegistry registry) {
@@ -145,10 +143,7 @@ class ConversionSyncTest {
         assertEquals(List.of(0, false, 1), List.of(failed.get("status"), failed.get("ok"), failed.get("attempt")));
         assertNotNull(failed.get("error_message"));
 
-        HttpServer kuaishou = TestSupport.serve(port, Map.of("/kuaishou/callback", ex -> {
-            callbacks.add(TestSupport.query(ex.getRequestURI().getRawQuery()));
-            TestSupport.reply(ex, "{\"result\":1}");
-        }));
+        HttpServer kuaishou = TestSupport.serve(port, Map.of("/kuaishou/callback", ConversionSyncTest::kuaishouCallback));
         try {
             RetryService.RetryResult retry = retryService.retryKuaishouCallbacks(100);
             assertEquals(List.of(1, 1), List.of(retry.fetched, retry.sent));
@@ -160,6 +155,11 @@ class ConversionSyncTest {
         } finally {
             kuaishou.stop(0);
         }
+    }
+
+    private static void kuaishouCallback(HttpExchange ex) throws IOException {
+        callbacks.add(TestSupport.query(ex.getRequestURI().getRawQuery()));
+        TestSupport.reply(ex, "{\"result\":1}");
     }
 
     private String storeBid(String callback) {

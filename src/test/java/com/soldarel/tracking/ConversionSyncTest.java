@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HexFormat;
@@ -130,10 +129,7 @@ class ConversionSyncTest {
 
     @Test
     void unreachableCallbackIsStoredFailedAndRetriedUntilItSucceeds() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = TestSupport.freePort();
         String qk = storeBid("http://127.0.0.1:" + port + "/kuaishou/callback");
         pages = List.of(List.of(payment(qk, 1, 0)));
 

@@ -8,7 +8,6 @@ import com.soldarel.tracking.conversionsync.ConversionSyncRunner;
 import com.soldarel.tracking.conversionsync.RetryService;
 import com.soldarel.tracking.worker.ColdWorker;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -36,10 +35,7 @@ class TrackingApplicationTest {
 
     @Test
     void startWithoutTidbUrlListensOnAdxPortWithoutSyncRetryOrColdWorker() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = TestSupport.freePort();
         try (ConfigurableApplicationContext ctx = SpringApplication.run(TrackingApplication.class, "--adx.port=" + port)) {
             assertEquals(port, ((ServletWebServerApplicationContext) ctx).getWebServer().getPort());
             assertNull(ctx.getBeanProvider(ColdWorker.class).getIfAvailable());

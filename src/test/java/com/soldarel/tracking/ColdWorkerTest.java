@@ -58,17 +58,17 @@ class ColdWorkerTest {
     }
 
     @Test
-    void unknownTypeStopsTheBatchAndStaysPending() throws Exception {
+    void unknownTypeStaysPendingWhileTheRestOfItsBatchIsArchived() throws Exception {
         String qk = "cold-" + UUID.randomUUID();
         // One script adds both entries, so the worker reads them in one batch.
         redis.execute(RedisScript.of("redis.call('XADD', KEYS[1], '*', 'type', 'mystery', 'payload', '{}') "
                 + "return redis.call('XADD', KEYS[1], '*', 'type', 'tracking', 'payload', ARGV[1])", String.class),
                 List.of(props.getRedisStream()), objectMapper.writeValueAsString(tracking(qk)));
 
-        TestSupport.await(() -> pending() == 2);
+        TestSupport.await(() -> count("tracking_reports", qk) == 1 && pending() == 1);
         Thread.sleep(2000);
-        assertEquals(2, pending());
-        assertEquals(0, count("tracking_reports", qk));
+        assertEquals(1, pending());
+        assertEquals(1, count("tracking_reports", qk));
         redis.opsForStream().pending(props.getRedisStream(), props.getWorkerGroup(), Range.unbounded(), 10L)
                 .forEach(msg -> redis.opsForStream().acknowledge(props.getRedisStream(), props.getWorkerGroup(), msg.getId()));
     }

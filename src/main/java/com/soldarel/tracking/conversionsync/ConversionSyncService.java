@@ -101,6 +101,7 @@ public class ConversionSyncService {
             try {
                 eventTypes = kuaishouClient.conversionEventTypes(payment);
             } catch (Exception e) {
+                log.warn("event types for qk {}: {}", payment.getQk(), e.getMessage(), e);
                 result.failed++;
                 continue;
             }

@@ -27,7 +27,7 @@ public class LeaderElection {
         Duration resolvedRenewInterval = renewInterval.isZero() ? resolvedTtl.dividedBy(4) : renewInterval;
         Duration resolvedRetryInterval = retryInterval.isZero() ? Duration.ofSeconds(15) : retryInterval;
 
-        while (!stopped.isStopped()) {
+        while (!stopped.isStopped() && !Thread.currentThread().isInterrupted()) {
             Lease lease;
             try {
                 log.info("[LeaderElection] trying to acquire lock: {}", key);

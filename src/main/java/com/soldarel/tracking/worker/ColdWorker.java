@@ -48,9 +48,9 @@ public class ColdWorker {
     }
 
     /**
-     * Returns how many events were taken this round, or 0 when nothing was waiting. On the first
-     * failure it rethrows and acks nothing, so that batch stays pending and comes back later
-     * through claimStale.
+     * Returns how many events were taken this round, or 0 when nothing was waiting. An event that
+     * fails is not acked, so it stays pending and comes back later through claimStale; the rest of
+     * the batch is still saved and acked, and then the failure is rethrown.
      */
     public int runOnce() throws Exception {
         // Runs on every call so that reads work even before the group exists.
@@ -75,20 +75,17 @@ public class ColdWorker {
             } catch (Exception e) {
                 log.error("handle event {}: {}", event.getId(), e.getMessage(), e);
                 failed = e;
-                // Stops at the first failure, since events after it in the same batch are left for
-                // a later retry.
-                break;
+                continue;
             }
             acked.add(event.getId());
         }
 
+        // Ack comes after the saves; a crash before this point replays the batch, so saves may run
+        // more than once.
+        hotStore.ack(group, acked);
         if (failed != null) {
             throw failed;
         }
-
-        // Ack comes after every save has succeeded; a crash before this point replays the batch,
-        // so saves may run more than once.
-        hotStore.ack(group, acked);
         if (streamMaxLen > 0) {
             hotStore.trim(streamMaxLen);
         }
@@ -96,8 +93,8 @@ public class ColdWorker {
     }
 
     /**
-     * Chooses the record class from the event type; an unknown type throws, which stops the batch
-     * and keeps it pending.
+     * Chooses the record class from the event type; an unknown type throws, which keeps that event
+     * pending.
      */
     private void handleEvent(QueuedEvent event) throws Exception {
         switch (event.getType()) {

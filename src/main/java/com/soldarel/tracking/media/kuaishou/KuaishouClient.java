@@ -93,6 +93,9 @@ public class KuaishouClient {
             record.setOk(status >= 200 && status < 300);
             record.setResponseBody(body);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             record.setOk(false);
             record.setErrorMessage(e.getMessage() != null ? e.getMessage() : e.toString());
         }

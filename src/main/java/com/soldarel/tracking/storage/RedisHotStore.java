@@ -202,7 +202,7 @@ public class RedisHotStore {
         try {
             // Only the first count pending entries are inspected, so stale entries that lie beyond
             // them wait for a later call.
-            PendingMessages pendingMessages = redis.opsForStream().pending(stream, group, Range.unbounded(), (long) count);
+            PendingMessages pendingMessages = redis.opsForStream().pending(stream, group, Range.unbounded(), count);
             if (pendingMessages == null || !pendingMessages.iterator().hasNext()) {
                 return Collections.emptyList();
             }
@@ -237,8 +237,7 @@ public class RedisHotStore {
         if (ids == null || ids.isEmpty()) {
             return;
         }
-        String[] idArr = ids.toArray(new String[0]);
-        redis.opsForStream().acknowledge(stream, group, idArr);
+        redis.opsForStream().acknowledge(stream, group, ids.toArray(new String[0]));
     }
 
     /** 裁剪 Stream，保留最近 maxLen 条 */

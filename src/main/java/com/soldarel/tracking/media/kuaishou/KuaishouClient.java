@@ -55,7 +55,7 @@ public class KuaishouClient {
     }
 
     public MediaCallbackRecord sendConversionEvent(BidRecord bid, PaymentInfo payment, int eventType) {
-        String callbackUrl = bid.getMediaParams() != null ? (String) bid.getMediaParams().get("callback") : null;
+        String callbackUrl = bid.getMediaParams() != null ? bid.getMediaParams().get("callback") : null;
         if (callbackUrl == null || callbackUrl.isBlank()) {
             throw new IllegalArgumentException("kuaishou callback is required");
         }
@@ -88,10 +88,9 @@ public class KuaishouClient {
                 .build();
             HttpResponse<byte[]> response = httpClient.send(request, HttpResponse.BodyHandlers.ofByteArray());
             int status = response.statusCode();
-            String body = truncate(new String(response.body()), 4096);
             record.setStatus(status);
             record.setOk(status >= 200 && status < 300);
-            record.setResponseBody(body);
+            record.setResponseBody(truncate(new String(response.body()), 4096));
         } catch (Exception e) {
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();

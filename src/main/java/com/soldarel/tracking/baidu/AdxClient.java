@@ -89,7 +89,7 @@ public class AdxClient {
       HttpRequest req = HttpRequest.newBuilder()
           .uri(URI.create(url))
           .GET()
-          .header("User-Agent", AdxClient.BAIDU_USER_AGENT)
+          .header("User-Agent", BAIDU_USER_AGENT)
           .build();
       // Only the status matters, so the body is discarded. A send that throws aborts the loop and
       // loses the results already collected.

@@ -92,7 +92,7 @@ public class ConversionClient {
         .uri(URI.create(baseUrl + PAYMENT_PATH))
         .POST(HttpRequest.BodyPublishers.ofByteArray(requestBody))
         .header("Content-Type", "application/json")
-        .header("User-Agent", "SampleCorp-MeasurementNode/1.2 (Postback; Attribution; S2S)")
+        .header("User-Agent", AdxClient.BAIDU_USER_AGENT)
         .build();
 
     HttpResponse<byte[]> response = httpClient.send(request, HttpResponse.BodyHandlers.ofByteArray());

@@ -205,7 +205,7 @@ public class AppConfiguration {
   public ColdWorker coldWorker(RedisHotStore hotStore, @Nullable TiDBColdStore coldStore,
       ObjectMapper objectMapper) {
     if (coldStore == null) return null;
-    // The null argument is passed as given; the stream max length comes from configuration.
+    // No pending idle setting exists, so null gives ColdWorker its 2-minute default.
     return new ColdWorker(hotStore, coldStore,
         props.getWorkerGroup(), props.getWorkerConsumer(), props.getWorkerBatch(),
         null, props.getRedisStreamMaxLen(), objectMapper);
